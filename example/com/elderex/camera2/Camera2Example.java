@@ -59,7 +59,7 @@ public class Camera2Example {
 
         // 3. A bracket set asked for before the lock is held.
         List<String> heldImages = new CopyOnWriteArrayList<>();
-        camera.captureHDR(exposures(new double[] {0.05}, 400), listener(heldImages));
+        camera.captureHDR(exposures(400, 0.05), listener(heldImages));
         Thread.sleep(300);
         System.out.println("3. images before the lock: " + heldImages.size());
 
@@ -68,7 +68,7 @@ public class Camera2Example {
         camera.lockCamera(promise("4. lockCamera resolved: ", locked));
         locked.get(5, TimeUnit.SECONDS);
         List<String> bracketImages = new CopyOnWriteArrayList<>();
-        camera.captureHDR(exposures(new double[] {0.01, 0.1, 0.5}, 200), listener(bracketImages));
+        camera.captureHDR(exposures(200, 0.01, 0.1, 0.5), listener(bracketImages));
         while (bracketImages.size() < 3) {
             Thread.sleep(10);
         }
@@ -89,7 +89,8 @@ public class Camera2Example {
         System.out.println("6. session configured after destroy: " + camera.isSessionConfigured());
     }
 
-    private static WritableNativeArray exposures(double[] seconds, int iso) {
+    /** The exposures array that the JavaScript side hands captureHDR. */
+    static WritableNativeArray exposures(int iso, double... seconds) {
         WritableNativeArray exposures = new WritableNativeArray();
         for (double exposure : seconds) {
             WritableNativeMap map = new WritableNativeMap();

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowSurface;
@@ -48,7 +47,7 @@ public class ShadowCameraSession extends ShadowCameraCaptureSessionImpl {
     @RealObject private CameraCaptureSessionImpl mSession;
     private Timer mRepeatingTimer;
 
-    @Resetter
+    /** Back to the default settings; the tests call it after each test. */
     public static void reset() {
         sceneLuminance = 50;
         searchingFrames = 3;
