@@ -5,6 +5,7 @@ package com.elderex.camera2.stubs;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 
 import org.robolectric.annotation.Implementation;
@@ -19,8 +20,8 @@ public class ShadowRendererTextureView extends ShadowTextureView {
 
     @Implementation
     protected Bitmap getBitmap(Bitmap bitmap) {
-        Integer grey = mView.getSurfaceTexture() == null
-                ? null : ShadowCameraSession.greyLevel(mView.getSurfaceTexture());
+        SurfaceTexture texture = mView.getSurfaceTexture();
+        Integer grey = texture == null ? null : ShadowCameraSession.greyLevel(texture);
         if (grey != null) {
             bitmap.eraseColor(Color.rgb(grey, grey, grey));
         }

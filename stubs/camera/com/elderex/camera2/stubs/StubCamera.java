@@ -2,7 +2,6 @@
 // the tests: a back-facing FULL camera with manual sensor control.
 package com.elderex.camera2.stubs;
 
-import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.StreamConfiguration;
