@@ -89,7 +89,7 @@ public class Camera2Capture {
     private Timer mPreviewProcessingLoop;
     /**
      * Keys are brightness, exposure (seconds), iso, fNumber and fLength. The preview callback
-     * writes them and the preview timer reads them.
+     * writes them and the preview timer reads them, each holding the map's lock.
      */
     public HashMap mPreviewInfo = new HashMap(); 
     private final static long PRECAPTURE_TIMEOUT_MS = 1000;
@@ -254,6 +254,10 @@ public class Camera2Capture {
         Size largest = getLargestSize();
         Log.v(TAG, "Largest size: " + largest.toString());
 
+        if (mImageReader != null)
+        {
+            mImageReader.close();
+        }
         mImageReader = ImageReader.newInstance(
                 largest.getWidth(),
                 largest.getHeight(),
@@ -387,15 +391,22 @@ public class Camera2Capture {
             {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
-            // Rechecked after waiting for the permit, which an earlier open may have held.
+            // Rechecked after waiting for the permit, which an earlier open may have held; if that
+            // open succeeded, the permit goes back at once.
             if (mCameraDevice == null)
             {
                 // Device callbacks run on mBackgroundHandler, so startBackgroundThread should come
                 // first. The permit stays taken until one of those callbacks releases it.
                 manager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
             }
+            else
+            {
+                mCameraOpenCloseLock.release();
+            }
         } catch (CameraAccessException e)
         {
+            // The open was refused, so no callback will give the permit back.
+            mCameraOpenCloseLock.release();
             Log.e(TAG, e.getMessage());
             e.printStackTrace();
         } catch (InterruptedException e)
@@ -526,7 +537,8 @@ public class Camera2Capture {
 
     public void createCameraPreviewSession()
     {
-        // mSessionOpening blocks a second configure while one is pending; onConfigured clears it.
+        // mSessionOpening blocks a second configure while one is pending; its end, kept, dropped or
+        // failed, clears it.
         if (mCameraDevice == null || mSessionOpening)
         {
             return;
@@ -555,6 +567,7 @@ public class Camera2Capture {
                             // kept.
                             if (mCameraDevice == null)
                             {
+                                mSessionOpening = false;
                                 return;
                             }
                             Log.v(TAG, "CaptureSession configured");
@@ -566,11 +579,13 @@ public class Camera2Capture {
                         public void onConfigureFailed(CameraCaptureSession cameraCaptureSession)
                         {
                             Log.e(TAG, "Session configuration failed");
+                            mSessionOpening = false;
                         }
                     }, mBackgroundHandler);
         }
         catch (CameraAccessException e)
         {
+            mSessionOpening = false;
             e.printStackTrace();
             Log.e(TAG, e.getMessage());
         }
@@ -705,6 +720,7 @@ public class Camera2Capture {
         }
         catch (CameraAccessException e)
         {
+            mIsCapturing = false;
             e.printStackTrace();
             Log.e(TAG, e.getMessage());
         }
@@ -744,14 +760,16 @@ public class Camera2Capture {
                                                TotalCaptureResult result)
                 {
                     // Runs on the image-processing thread for every preview frame.
-                    mPreviewInfo.put("brightness", Camera2View.getInstance().bitmapUtils.getBrightness());
-                    if (result.get(CaptureResult.SENSOR_EXPOSURE_TIME)!=null) { 
-                        // Nanoseconds to seconds: 33,333,333 becomes about 0.0333.
-                        mPreviewInfo.put("exposure", result.get(CaptureResult.SENSOR_EXPOSURE_TIME) / 1e9);
+                    synchronized (mPreviewInfo) {
+                        mPreviewInfo.put("brightness", Camera2View.getInstance().bitmapUtils.getBrightness());
+                        if (result.get(CaptureResult.SENSOR_EXPOSURE_TIME)!=null) { 
+                            // Nanoseconds to seconds: 33,333,333 becomes about 0.0333.
+                            mPreviewInfo.put("exposure", result.get(CaptureResult.SENSOR_EXPOSURE_TIME) / 1e9);
+                        }
+                        mPreviewInfo.put("iso", result.get(CaptureResult.SENSOR_SENSITIVITY));
+                        mPreviewInfo.put("fNumber", result.get(CaptureResult.LENS_APERTURE));
+                        mPreviewInfo.put("fLength", result.get(CaptureResult.LENS_FOCAL_LENGTH));
                     }
-                    mPreviewInfo.put("iso", result.get(CaptureResult.SENSOR_SENSITIVITY));
-                    mPreviewInfo.put("fNumber", result.get(CaptureResult.LENS_APERTURE));
-                    mPreviewInfo.put("fLength", result.get(CaptureResult.LENS_FOCAL_LENGTH));
                 }
             };
             // The timer starts before the repeating request; it feeds frames only once exposure
@@ -782,11 +800,13 @@ public class Camera2Capture {
             @Override
             public void run(){
                 try {
-                    if (mPreviewInfo.containsKey("exposure") && mPreviewInfo.containsKey("iso")) {
-                       Camera2View.getInstance().bitmapUtils.newFrame(
-                            (Double) mPreviewInfo.get("exposure"),
-                            (Integer) mPreviewInfo.get("iso")
-                        );
+                    synchronized (mPreviewInfo) {
+                        if (mPreviewInfo.containsKey("exposure") && mPreviewInfo.containsKey("iso")) {
+                           Camera2View.getInstance().bitmapUtils.newFrame(
+                                (Double) mPreviewInfo.get("exposure"),
+                                (Integer) mPreviewInfo.get("iso")
+                            );
+                        }
                     }
                 } catch (Exception e) {
                     // Exceptions are caught because one escaping a TimerTask cancels the whole
@@ -925,7 +945,8 @@ public class Camera2Capture {
      * Runs the auto settings as a repeating request and checks each result until focus, exposure
      * and white balance have settled, or the timeout passes. It then stores that result, sends one
      * capture with AE and AWB locked, resolves the promise and switches to the manual locked
-     * preview. The promise is rejected only when the repeating request can't be set up.
+     * preview. The promise is rejected when the repeating request can't be set up or the lock
+     * can't be applied.
      */
     public void lockCamera(Promise promise)
     {
@@ -1019,7 +1040,7 @@ public class Camera2Capture {
                             // Start new preview locked
                             startPreviewLocked();
                         } catch (Exception e) {
-                            // just continue
+                            promise.reject(e);
                         }
                     }
                 }

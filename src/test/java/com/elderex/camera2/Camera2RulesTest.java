@@ -2,10 +2,12 @@ package com.elderex.camera2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.camera2.CameraCharacteristics;
 import android.util.Size;
+import android.view.Surface;
 
 import com.elderex.camera2.stubs.ShadowCameraSession;
 import com.elderex.camera2.stubs.StubCamera;
@@ -13,12 +15,14 @@ import com.facebook.react.uimanager.ThemedReactContext;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /** The rules, branches and error paths that the jobs rest on. */
@@ -87,6 +91,36 @@ public class Camera2RulesTest extends CameraTestSupport {
 
         // No AF mode is set, so AF stays INACTIVE, and AE never converges: neither is waited for.
         assertEquals(true, lock.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void lockRejectsWhenTheCameraClosesAsItLocks() throws Exception {
+        ShadowCameraSession.searchingFrames = 0;
+        Camera2Capture capture = start(StubCamera.characteristics());
+        List<ShadowPausedLooper> loopers = pauseCameraThreads();
+        FuturePromise lock = new FuturePromise();
+        capture.lockCamera(lock);
+        // Settled results wait on the paused thread while the camera closes.
+        Thread.sleep(100);
+        capture.closeCamera();
+        loopers.forEach(ShadowPausedLooper::unPause);
+
+        assertThrows(ExecutionException.class, () -> lock.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aSessionConfiguresAfterTheCameraClosedWhileConfiguring() {
+        Camera2Capture capture = start(StubCamera.characteristics());
+        List<ShadowPausedLooper> loopers = pauseCameraThreads();
+        capture.createCameraPreviewSession();
+        capture.closeCamera();
+        loopers.forEach(ShadowPausedLooper::unPause);
+
+        capture.setPreviewSurface(new Surface(mTexture));
+        capture.openCamera();
+        loopers.forEach(ShadowPausedLooper::idle);
+        capture.createCameraPreviewSession();
+        await(capture::isSessionConfigured);
     }
 
     @Test

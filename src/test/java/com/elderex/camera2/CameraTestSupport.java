@@ -6,6 +6,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.media.Image;
 import android.media.ImageReader;
+import android.os.HandlerThread;
 
 import com.elderex.camera2.stubs.ShadowCameraSession;
 import com.elderex.camera2.stubs.StubCamera;
@@ -16,7 +17,10 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
@@ -65,6 +69,19 @@ public abstract class CameraTestSupport {
             }
         }
         assertTrue("condition not met within 5 s", condition.getAsBoolean());
+    }
+
+    /** Pauses the threads named CameraBackground (device callbacks and images); messages queue up. */
+    protected static List<ShadowPausedLooper> pauseCameraThreads() {
+        List<ShadowPausedLooper> loopers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.isAlive() && thread.getName().equals("CameraBackground")) {
+                ShadowPausedLooper looper = Shadow.extract(((HandlerThread) thread).getLooper());
+                looper.pause();
+                loopers.add(looper);
+            }
+        }
+        return loopers;
     }
 
     /** Records each image as "label:WxH". */
