@@ -630,7 +630,7 @@ public class Camera2Capture {
     private List<CaptureRequest> prepareCapture (HashMap<String, Object > params) throws CameraAccessException {
         
         ReadableArray exposures = (ReadableArray) params.get("exposures");
-        List<CaptureRequest> times = new ArrayList<CaptureRequest>();
+        List<CaptureRequest> requests = new ArrayList<CaptureRequest>();
         
         ImageReader.OnImageAvailableListener listener = 
             (ImageReader.OnImageAvailableListener) params.get("listener");
@@ -656,10 +656,10 @@ public class Camera2Capture {
             Log.v (TAG, "Real exposure: " + time);
             Log.v (TAG, "Real iso: " + iso);
 
-            times.add(createCaptureRequest(time, iso));
+            requests.add(createCaptureRequest(time, iso));
         }
 
-        return times;
+        return requests;
     }
 
     private void doCapture()
@@ -681,17 +681,17 @@ public class Camera2Capture {
             
             final int nbRequests = requests.size();
 
-            final CameraCaptureSession.CaptureCallback previewCallback = new CameraCaptureSession.CaptureCallback() {
+            final CameraCaptureSession.CaptureCallback burstCallback = new CameraCaptureSession.CaptureCallback() {
                 private int mCounter = 0;
                 @Override
                 public void onCaptureCompleted(CameraCaptureSession session,
-                                               CaptureRequest requ,
+                                               CaptureRequest request,
                                                TotalCaptureResult result)
                 {
                     Log.v (TAG, "Result Exposure: " + result.get(CaptureResult.SENSOR_EXPOSURE_TIME) +
-                            "/" + requ.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
+                            "/" + request.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
                     Log.v (TAG, "Result ISO: " + result.get(CaptureResult.SENSOR_SENSITIVITY) +
-                            "/" + requ.get(CaptureRequest.SENSOR_SENSITIVITY));
+                            "/" + request.get(CaptureRequest.SENSOR_SENSITIVITY));
                     mCounter ++;
                     // The burst is done once a result has arrived for every request; then either
                     // the locked preview resumes or the next queued item starts.
@@ -716,7 +716,7 @@ public class Camera2Capture {
             // brightness timer isn't fed bracket exposures.
             mCaptureSession.stopRepeating();
             stopPreviewProcessing();
-            mCaptureSession.captureBurst(requests, previewCallback, mBackgroundHandler);
+            mCaptureSession.captureBurst(requests, burstCallback, mBackgroundHandler);
         }
         catch (CameraAccessException e)
         {
