@@ -295,8 +295,8 @@ public class Camera2Capture {
                     continue;
                 }
 
-                int info = mCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
-                Log.v(TAG, "Capacity: INFO_SUPPORTED_HARDWARE_LEVEL ->" + info);
+                int hardwareLevel = mCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+                Log.v(TAG, "Capacity: INFO_SUPPORTED_HARDWARE_LEVEL ->" + hardwareLevel);
                 int[] availableCapabilities =
                         mCharacteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
                 for (int cap : availableCapabilities)
@@ -1077,27 +1077,27 @@ public class Camera2Capture {
 
     public WritableNativeMap getExposureTimeBoundaries()
     {
-        Range<Long> gminmax = mCharacteristics.get(
+        Range<Long> range = mCharacteristics.get(
                 CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
-        WritableNativeMap gminmaxMap = new WritableNativeMap();
+        WritableNativeMap boundaries = new WritableNativeMap();
 
         // Nanoseconds to seconds: 1,000,000 becomes 0.001.
-        gminmaxMap.putDouble("min", gminmax.getLower() / 1000000000.0);
-        gminmaxMap.putDouble("max", gminmax.getUpper() / 1000000000.0);
+        boundaries.putDouble("min", range.getLower() / 1000000000.0);
+        boundaries.putDouble("max", range.getUpper() / 1000000000.0);
 
-        return gminmaxMap;
+        return boundaries;
     }
 
     public WritableNativeMap getISOBoundaries()
     {
-        Range<Integer> gminmax = mCharacteristics.get(
+        Range<Integer> range = mCharacteristics.get(
                 CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
-        WritableNativeMap gminmaxMap = new WritableNativeMap();
+        WritableNativeMap boundaries = new WritableNativeMap();
 
-        gminmaxMap.putInt("min", gminmax.getLower());
-        gminmaxMap.putInt("max", gminmax.getUpper());
+        boundaries.putInt("min", range.getLower());
+        boundaries.putInt("max", range.getUpper());
 
-        return gminmaxMap;
+        return boundaries;
     }
 
     public Integer getCameraRotation() {
@@ -1144,9 +1144,9 @@ public class Camera2Capture {
         StreamConfigurationMap map = mCharacteristics
             .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         
-        for (Size i : map.getOutputSizes(ImageFormat.JPEG)) {
-            Log.v(TAG, i.toString() + " (" + 
-                ((i.getWidth() * 1.0) / (i.getHeight() * 1.0)) + ")");
+        for (Size size : map.getOutputSizes(ImageFormat.JPEG)) {
+            Log.v(TAG, size.toString() + " (" + 
+                ((size.getWidth() * 1.0) / (size.getHeight() * 1.0)) + ")");
         }
 
         List<Size> list = Arrays.asList(map.getOutputSizes(ImageFormat.JPEG));
